@@ -45,6 +45,26 @@ public interface NotificationSideChannel extends IInterface {
     public abstract static class Stub extends Binder implements
             NotificationSideChannel {
 
+        public Stub() {
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code != 1) {
+                return super.onTransact(code, data, reply, flags);
+            }
+            data.enforceInterface(DESCRIPTOR);
+            // Read in the proxy's order; the 0/1 flag tells whether a notification follows.
+            notify(data.readString(), data.readInt(), data.readString(),
+                    data.readInt() != 0 ? Notification.CREATOR.createFromParcel(data) : null);
+            return true;
+        }
 
         public static NotificationSideChannel asInterface(IBinder binder) {
             if (binder == null) {

@@ -1,15 +1,15 @@
 package app.schedulers;
 
-import f6.r_2;
+import io.reactivex.Scheduler;
 
 import java.util.concurrent.Callable;
 
-import a7.a_2;
-import w6.b_2;
-import w6.c_2;
-import w6.d_2;
-import w6.j_2;
-import w6.k_2;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
 
 /**
  * Each scheduler comes from a supplier whose holder class is loaded only when call() runs, so the
@@ -17,25 +17,25 @@ import w6.k_2;
  */
 public final class Schedulers {
 
-    static final r_2 mainScheduler;
-    static final r_2 computationScheduler;
-    static final r_2 ioScheduler;
-    static final r_2 trampolineScheduler;
+    static final Scheduler mainScheduler;
+    static final Scheduler computationScheduler;
+    static final Scheduler ioScheduler;
+    static final Scheduler trampolineScheduler;
 
-    static final r_2 singleScheduler;
+    static final Scheduler singleScheduler;
 
     static {
         // Fields are assigned in this order; trampolineScheduler takes no supplier.
-        mainScheduler = a_2.h(new MainSupplier());
-        computationScheduler = a_2.e(new ComputationSupplier());
-        ioScheduler = a_2.f(new IoSupplier());
-        trampolineScheduler = k_2.d();
-        singleScheduler = a_2.g(new SingleSupplier());
+        mainScheduler = RxJavaPlugins.initSingleScheduler(new MainSupplier());
+        computationScheduler = RxJavaPlugins.initComputationScheduler(new ComputationSupplier());
+        ioScheduler = RxJavaPlugins.initIoScheduler(new IoSupplier());
+        trampolineScheduler = TrampolineScheduler.instance();
+        singleScheduler = RxJavaPlugins.initNewThreadScheduler(new SingleSupplier());
     }
 
-    final static class MainSupplier implements Callable<r_2> {
+    final static class MainSupplier implements Callable<Scheduler> {
         @Override
-        public r_2 call() {
+        public Scheduler call() {
             // Reading the holder field triggers its one-time class initialization.
             return MainHolder.scheduler;
         }
@@ -46,56 +46,56 @@ public final class Schedulers {
      * deferred until MainSupplier.call() runs.
      */
     static final class MainHolder {
-        static final r_2 scheduler = new j_2();
+        static final Scheduler scheduler = new SingleScheduler();
     }
 
-    final static class ComputationSupplier implements Callable<r_2> {
+    final static class ComputationSupplier implements Callable<Scheduler> {
         @Override
-        public r_2 call() {
+        public Scheduler call() {
             return ComputationHolder.scheduler;
         }
     }
 
     static final class ComputationHolder {
-        static final r_2 scheduler = new b_2();
+        static final Scheduler scheduler = new ComputationScheduler();
     }
 
-    static final class SingleSupplier implements Callable<r_2> {
+    static final class SingleSupplier implements Callable<Scheduler> {
         @Override
-        public r_2 call() {
+        public Scheduler call() {
             return SingleHolder.scheduler;
         }
     }
 
     static final class SingleHolder {
-        static final r_2 scheduler = new d_2();
+        static final Scheduler scheduler = new NewThreadScheduler();
     }
 
-    static final class IoSupplier implements Callable<r_2> {
+    static final class IoSupplier implements Callable<Scheduler> {
         @Override
-        public r_2 call() {
+        public Scheduler call() {
             return IoHolder.scheduler;
         }
     }
 
     static final class IoHolder {
-        static final r_2 scheduler = new c_2();
+        static final Scheduler scheduler = new IoScheduler();
     }
 
     /**
      * Returns the shared computation scheduler, passed through the plugin hook.
      * @return the computation scheduler
      */
-    public static r_2 computation() {
-        return a_2.p(computationScheduler);
+    public static Scheduler computation() {
+        return RxJavaPlugins.onComputationScheduler(computationScheduler);
     }
 
     /**
      * Returns the shared IO scheduler, passed through the plugin hook.
      * @return the io scheduler
      */
-    public static r_2 io() {
-        return a_2.r(ioScheduler);
+    public static Scheduler io() {
+        return RxJavaPlugins.onIoScheduler(ioScheduler);
     }
 
 }

@@ -3,14 +3,15 @@ package app.tls
 import android.os.Build
 import android.security.NetworkSecurityPolicy
 import okhttp3.Protocol
+import okhttp3.internal.platform.Android10Platform
 import okhttp3.internal.platform.Platform
 import okhttp3.internal.platform.android.Android10SocketAdapter
-import okhttp3.internal.platform.android.AndroidCertificateChainCleaner
 import okhttp3.internal.platform.android.AndroidSocketAdapter
 import net.valroza.platform.BouncyCastleSocketAdapter
 import net.valroza.platform.ConscryptSocketAdapter
+import net.valroza.platform.DelegatingSocketAdapter
 import okhttp3.internal.platform.android.DeferredSocketAdapter
-import net.valroza.platform.SocketAdapter
+import okhttp3.internal.platform.android.SocketAdapter
 import okhttp3.internal.tls.CertificateChainCleaner
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.X509TrustManager
@@ -30,8 +31,8 @@ class AndroidTlsPlatform : Platform() {
         supportedProviders = listOfNotNull(
             Android10SocketAdapter.buildIfSupported(),
             DeferredSocketAdapter(AndroidSocketAdapter.playProviderFactory),
-            DeferredSocketAdapter(ConscryptSocketAdapter.factory),
-            DeferredSocketAdapter(BouncyCastleSocketAdapter.factory)
+            ValrozaSocketAdapter(ConscryptSocketAdapter.getFactory()),
+            ValrozaSocketAdapter(BouncyCastleSocketAdapter.getFactory())
         ).filter { it.isSupported() }
     }
 
@@ -39,8 +40,7 @@ class AndroidTlsPlatform : Platform() {
      * Falls back to the base Platform cleaner when the Android one can't be built.
      */
     override fun buildCertificateChainCleaner(trustManager: X509TrustManager): CertificateChainCleaner =
-        AndroidCertificateChainCleaner.buildIfSupported(trustManager)
-            ?: super.buildCertificateChainCleaner(trustManager)
+        Android10Platform().buildCertificateChainCleaner(trustManager)
 
     /**
      * When no adapter matches the socket, no TLS extensions are set.
@@ -69,4 +69,13 @@ class AndroidTlsPlatform : Platform() {
          */
         fun create(): Platform? = if (isSdkSupported) AndroidTlsPlatform() else null
     }
+}
+
+/** A [net.valroza.platform] adapter over [factory] (a [DelegatingSocketAdapter]) that answers OkHttp's calls. */
+private class ValrozaSocketAdapter(factory: DelegatingSocketAdapter.SocketAdapterFactory) : SocketAdapter,
+    net.valroza.platform.SocketAdapter by DelegatingSocketAdapter(factory) {
+    override fun matchesSocket(sslSocket: SSLSocket) = isSupportedSocket(sslSocket)
+
+    override fun configureTlsExtensions(sslSocket: SSLSocket, hostname: String?, protocols: List<Protocol>) =
+        configureSocket(sslSocket, hostname, protocols)
 }

@@ -1,10 +1,10 @@
 package net.valroza.platform
 
-import app.tls.BouncyCastlePlatform
+import okhttp3.internal.platform.BouncyCastlePlatform
 import app.tls.ProtocolNegotiation
 import javax.net.ssl.SSLSocket
 import org.bouncycastle.jsse.BCSSLSocket
-import http.Protocol
+import okhttp3.Protocol
 import net.valroza.platform.DelegatingSocketAdapter.SocketAdapterFactory
 
 class BouncyCastleSocketAdapter : SocketAdapter {
@@ -36,14 +36,14 @@ class BouncyCastleSocketAdapter : SocketAdapter {
     }
   }
 
-  override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported()
+  override fun isSupported(): Boolean = BouncyCastlePlatform.isSupported
 
   companion object {
     fun getFactory(): SocketAdapterFactory = FACTORY
 
     private val FACTORY = object : SocketAdapterFactory {
       override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-        BouncyCastlePlatform.isSupported() && sslSocket is BCSSLSocket
+        BouncyCastlePlatform.isSupported && sslSocket is BCSSLSocket
 
       override fun create(sslSocket: SSLSocket): SocketAdapter = BouncyCastleSocketAdapter()
     }

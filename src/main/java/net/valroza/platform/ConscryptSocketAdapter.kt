@@ -1,10 +1,10 @@
 package net.valroza.platform
 
-import app.tls.ConscryptPlatform
+import okhttp3.internal.platform.ConscryptPlatform
 import app.tls.ProtocolNegotiation
 import javax.net.ssl.SSLSocket
 import org.conscrypt.Conscrypt
-import http.Protocol
+import okhttp3.Protocol
 import net.valroza.platform.DelegatingSocketAdapter.SocketAdapterFactory
 
 class ConscryptSocketAdapter : SocketAdapter {
@@ -29,7 +29,7 @@ class ConscryptSocketAdapter : SocketAdapter {
     }
   }
 
-  override fun isSupported(): Boolean = ConscryptPlatform.isSupported()
+  override fun isSupported(): Boolean = ConscryptPlatform.isSupported
 
   companion object {
     fun getFactory(): SocketAdapterFactory = FACTORY
@@ -38,7 +38,7 @@ class ConscryptSocketAdapter : SocketAdapter {
       // Requires both a usable Conscrypt platform and a Conscrypt socket before a delegate is
       // created.
       override fun matchesSocket(sslSocket: SSLSocket): Boolean =
-        ConscryptPlatform.isSupported() && Conscrypt.isConscrypt(sslSocket)
+        ConscryptPlatform.isSupported && Conscrypt.isConscrypt(sslSocket)
 
       override fun create(sslSocket: SSLSocket): SocketAdapter = ConscryptSocketAdapter()
     }

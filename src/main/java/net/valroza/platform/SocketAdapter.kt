@@ -1,7 +1,7 @@
 package net.valroza.platform
 
 import javax.net.ssl.SSLSocket
-import http.Protocol
+import okhttp3.Protocol
 
 /**
  * Access to the TLS features of a platform's native socket implementation.

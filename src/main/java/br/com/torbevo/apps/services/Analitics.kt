@@ -13,7 +13,7 @@ class Analitics {
             // Only an IllegalStateException is caught and logged; the event is then dropped
             // without telling the caller.
             try {
-                val analytics = FirebaseAnalytics.getInstance(App.getInstance())
+                val analytics = FirebaseAnalytics.getInstance(App.context)
                 analytics.logEvent(name, bundle)
             } catch (e: IllegalStateException) {
                 e.message?.let { Log.d(Companion::class.java.name, it) }

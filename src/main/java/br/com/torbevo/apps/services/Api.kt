@@ -42,7 +42,7 @@ object Api {
     fun init(context: Context) {
         VolleyLog.DEBUG = true
 
-        version = context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        version = context.packageManager.getPackageInfo(context.packageName, 0).versionName!!
         // Cuts the version at its first dash, e.g. 2.3.1-beta becomes 2.3.1; a dash at index 0 is
         // kept.
         val index = version.indexOf('-')
@@ -52,6 +52,6 @@ object Api {
 
         queue = Volley.newRequestQueue(context)
 
-        baseUrl = "https://api.service.example"
+        baseUrl = System.getProperty("api.base.url", "https://api.service.example")
     }
 }

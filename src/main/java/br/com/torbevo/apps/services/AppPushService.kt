@@ -126,7 +126,7 @@ class AppPushService : FirebaseMessagingService() {
                         return@addOnCompleteListener
                     }
 
-                    setPushToken(task.result)
+                    setPushToken(task.result!!)
                 }
             }
         }

@@ -4,9 +4,10 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import br.com.torbevo.apps.model.VideoModel
 
 @Database(
-    entities = [Video::class],
+    entities = [VideoModel::class],
     version = SDDB.DB_VERSION,
     exportSchema = false
 )

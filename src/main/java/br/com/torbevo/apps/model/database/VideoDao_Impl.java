@@ -2,18 +2,18 @@ package br.com.torbevo.apps.model.database;
 
 import android.database.Cursor;
 
-import androidx.room.a0_2;
-import androidx.room.h_2;
-import androidx.room.i_2;
-import androidx.room.u_2;
-import androidx.room.x_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import br.com.torbevo.apps.model.VideoModel;
 
-import c1.a_2;
-import c1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import e1.n_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,17 +21,17 @@ import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class VideoDao_Impl implements VideoDao {
-  private final u_2 __db;
+  private final RoomDatabase __db;
 
-  private final i_2<VideoModel> __insertionAdapterOfVideoModel;
+  private final EntityInsertionAdapter<VideoModel> __insertionAdapterOfVideoModel;
 
-  private final h_2<VideoModel> __updateAdapterOfVideoModel;
+  private final EntityDeletionOrUpdateAdapter<VideoModel> __updateAdapterOfVideoModel;
 
-  private final a0_2 __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public VideoDao_Impl(u_2 __db) {
+  public VideoDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfVideoModel = new i_2<VideoModel>(__db) {
+    this.__insertionAdapterOfVideoModel = new EntityInsertionAdapter<VideoModel>(__db) {
       @Override
       public String createQuery() {
         // OR ABORT: a duplicate id fails the statement instead of replacing the existing row.
@@ -39,41 +39,41 @@ public final class VideoDao_Impl implements VideoDao {
       }
 
       @Override
-      public void bind(n_2 statement, VideoModel entity) {
+      public void bind(SupportSQLiteStatement statement, VideoModel entity) {
         // A null id takes its own branch; `id` is declared NOT NULL, so such a row cannot be
         // stored.
         if (entity.getId() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.k0(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
-        statement.o0(2, entity.getProgressSeconds());
+        statement.bindLong(2, entity.getProgressSeconds());
       }
     };
-    this.__updateAdapterOfVideoModel = new h_2<VideoModel>(__db) {
+    this.__updateAdapterOfVideoModel = new EntityDeletionOrUpdateAdapter<VideoModel>(__db) {
       @Override
       public String createQuery() {
         return "UPDATE OR ABORT `video` SET `id` = ?,`progressSeconds` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void bind(n_2 statement, VideoModel entity) {
+      public void bind(SupportSQLiteStatement statement, VideoModel entity) {
         if (entity.getId() == null) {
-          statement.B0(1);
+          statement.bindNull(1);
         } else {
-          statement.k0(1, entity.getId());
+          statement.bindString(1, entity.getId());
         }
-        statement.o0(2, entity.getProgressSeconds());
+        statement.bindLong(2, entity.getProgressSeconds());
         // The id is bound twice, once as the SET value (1) and once in WHERE (3). The row is
         // matched by id and its key is rewritten to itself.
         if (entity.getId() == null) {
-          statement.B0(3);
+          statement.bindNull(3);
         } else {
-          statement.k0(3, entity.getId());
+          statement.bindString(3, entity.getId());
         }
       }
     };
-    this.__preparedStmtOfDeleteById = new a0_2(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM video WHERE id = ?";
@@ -112,16 +112,16 @@ public final class VideoDao_Impl implements VideoDao {
   @Override
   public void deleteById(final String id) {
     __db.assertNotSuspendingTransaction();
-    final n_2 _stmt = __preparedStmtOfDeleteById.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     // With a null id, `id = ?` compares against NULL and matches no row.
     if (id == null) {
-      _stmt.B0(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.k0(1, id);
+      _stmt.bindString(1, id);
     }
     __db.beginTransaction();
     try {
-      _stmt.r();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -135,18 +135,18 @@ public final class VideoDao_Impl implements VideoDao {
   @Override
   public List<VideoModel> getById(final String id) {
     final String _sql = "SELECT * FROM video WHERE id = ?";
-    final x_2 _statement = x_2.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (id == null) {
-      _statement.B0(1);
+      _statement.bindNull(1);
     } else {
-      _statement.k0(1, id);
+      _statement.bindString(1, id);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are looked up by name, so SELECT * column order does not matter.
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfProgressSeconds = a_2.e(_cursor, "progressSeconds");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfProgressSeconds = CursorUtil.getColumnIndexOrThrow(_cursor, "progressSeconds");
       final List<VideoModel> _result = new ArrayList<VideoModel>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final VideoModel _item;

@@ -5,7 +5,7 @@ import br.com.torbevo.apps.App
 object AppCapabilitiesPreferences {
 
     private val pref =
-        App.getInstance().getSharedPreferences("sdApp", 0)
+        App.context.getSharedPreferences("sdApp", 0)
 
     private const val prefAppCapabilitiesKey = "appCapabilities"
     private const val prefFirstRunKey = "firstRun"

@@ -5,7 +5,7 @@ import br.com.torbevo.apps.App
 object PushTokenPreferences {
 
     private val pref =
-        App.getInstance().getSharedPreferences("FlutterSharedPreferences", 0)
+        App.context.getSharedPreferences("FlutterSharedPreferences", 0)
 
     private const val prefFcmToken = "flutter.fcm.token"
     private const val prefFcmTokenStatus = "flutter.fcm.token.status"

@@ -7,11 +7,11 @@ import android.os.Bundle
 import android.util.DisplayMetrics
 import androidx.appcompat.app.AppCompatActivity
 import app.flutter.FlutterBridge
-import ui.setFullScreen
+import app.ui.setFullScreen
 import br.com.ibraph.uniaph.R
 import br.com.torbevo.apps.services.AppPushService
 import br.com.torbevo.apps.ui.player.PlayerFragment
-import databinding.MainBinding
+import br.com.torbevo.apps.databinding.MainBinding
 import io.flutter.embedding.android.FlutterFragment
 
 class MainActivity : AppCompatActivity() {
@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
             flutterFragment = FlutterBridge.getOrCreateFragment(
                 supportFragmentManager,
                 this,
-                FlutterBridge.getEngine()!!,
+                FlutterBridge.engine!!,
                 R.id.flutter_ui_host,
                 "main_flutter_engine",
                 "main_flutter_engine",
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
         // Picture-in-picture exists only from API 26.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             playerFragment?.configPIP(isInPictureInPictureMode, true)
-            setFullScreen(this, isInPictureInPictureMode)
+            setFullScreen(isInPictureInPictureMode)
         }
     }
 }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import app.flutter.FlutterBridge
-import ui.show
+import app.ui.show
 import br.com.ibraph.uniaph.R
 import br.com.torbevo.apps.model.sharedPreferences.AppCapabilitiesPreferences
 import br.com.torbevo.apps.services.Api
@@ -70,8 +70,8 @@ class MainLoader(private val mainActivity: MainActivity, private val attachFlutt
         val playerAction = intent.getStringExtra("player-action")
         // Only "maximize" is handled, and only when the player is not already fullscreen.
         if (playerAction != null && playerAction == "maximize") {
-            val pF = FlutterBridge.getActivity()?.playerFragment
-            if (pF != null && pF.isFullscreen()) {
+            val pF = FlutterBridge.activity?.playerFragment
+            if (pF != null && pF.isFullscreen) {
                 // nada
             } else {
                 pF?.configBigPlayer()
@@ -128,12 +128,12 @@ class MainLoader(private val mainActivity: MainActivity, private val attachFlutt
     fun appStart(onReady: () -> Unit) {
         onLoadCompleted = onReady
         // A ready bridge without a cached engine is reset so it is rebuilt.
-        if (FlutterBridge.isReady() && !FlutterBridge.hasCachedEngine()) {
+        if (FlutterBridge.isReady && !FlutterBridge.hasCachedEngine()) {
             FlutterBridge.reset()
         }
-        FlutterBridge.setActivity(mainActivity)
+        FlutterBridge.activity = mainActivity
         // Warm start: skip the splash animation and the capabilities request.
-        if (FlutterBridge.isReady()) {
+        if (FlutterBridge.isReady) {
             finishedAnimation = true
             flutterEngineIsReady = true
             attachFlutter()

@@ -20,7 +20,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.core.app.NotificationManagerCompat
-import androidx.core.app.y_2
+import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 import br.com.ibraph.uniaph.R
@@ -31,7 +31,7 @@ import br.com.torbevo.apps.ui.main.MainActivity
 import org.json.JSONException
 import org.json.JSONObject
 
-import r0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 class PlayerBackgroundService : Service() {
 
@@ -71,7 +71,7 @@ class PlayerBackgroundService : Service() {
                     setSound(Settings.System.DEFAULT_NOTIFICATION_URI, null)
                     setShowBadge(false)
                 }
-                (App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+                (App.context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             }
         }
     }
@@ -83,7 +83,8 @@ class PlayerBackgroundService : Service() {
     private var mediaData: PlayerMediaData? = null
 
     private var mMediaSessionCompat: MediaSessionCompat? = null
-    private val mPlaybackStateBuilder = PlaybackStateCompat.d_2()
+    private val mSessionCallback = MediaSessionCallback()
+    private val mPlaybackStateBuilder = PlaybackStateCompat.Builder()
 
     private var enableUIControls = true
     private var hasStarted = false
@@ -97,7 +98,7 @@ class PlayerBackgroundService : Service() {
     }
 
     private fun cancelServiceOnly() {
-        mMediaSessionCompat?.g()
+        mMediaSessionCompat?.release()
         stopForeground(true)
     }
 
@@ -116,8 +117,8 @@ class PlayerBackgroundService : Service() {
         return PendingIntent.getService(this, 4, intentAction, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
-    private fun notificationBuilder(): y_2.e_2 {
-        val builder = y_2.e_2(this, CHANNEL_ID)
+    private fun notificationBuilder(): NotificationCompat.Builder {
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
         prepareNotification(builder, this)
 
         // Play/pause is added only when enableUIControls is true. The Stop action is always
@@ -125,16 +126,16 @@ class PlayerBackgroundService : Service() {
         if (enableUIControls) {
             // Without a readable state, treat the player as playing
             val state = mMediaSessionCompat
-                ?.b()
-                ?.b()
-                ?.g() ?: PlaybackStateCompat.STATE_PLAYING
+                ?.controller
+                ?.playbackState
+                ?.state ?: PlaybackStateCompat.STATE_PLAYING
 
             // Add play/pause button
             if (state == PlaybackStateCompat.STATE_PLAYING) {
                 val pauseIntent = Intent(this, PlayerBackgroundService::class.java)
                 pauseIntent.putExtra(ACTION, ACTION_PAUSE)
 
-                builder.a(
+                builder.addAction(
                     R.drawable.exo_icon_pause,
                     "Pause",
                     PendingIntent.getService(this, 2, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -143,7 +144,7 @@ class PlayerBackgroundService : Service() {
                 val playIntent = Intent(this, PlayerBackgroundService::class.java)
                 playIntent.putExtra(ACTION, ACTION_PLAY)
 
-                builder.a(
+                builder.addAction(
                     R.drawable.exo_icon_play,
                     "Play",
                     PendingIntent.getService(this, 3, playIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -156,7 +157,7 @@ class PlayerBackgroundService : Service() {
         val stopIntent = Intent(this, PlayerBackgroundService::class.java)
         stopIntent.putExtra(ACTION, ACTION_STOP)
 
-        builder.a(
+        builder.addAction(
             R.drawable.exo_icon_stop,
             "Stop",
             PendingIntent.getService(this, 4, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -165,7 +166,7 @@ class PlayerBackgroundService : Service() {
         return builder
     }
 
-    private fun prepareNotification(builder: y_2.e_2, context: Context) {
+    private fun prepareNotification(builder: NotificationCompat.Builder, context: Context) {
         // Without media data, the builder keeps only the actions added by the caller.
         if (mediaData == null) return
 
@@ -189,18 +190,18 @@ class PlayerBackgroundService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         builder
-            .E(androidx.media.app.b_2())
-            .n(mediaData!!.title)
-            .F(mediaData!!.headline)
-            .m(mediaData!!.headline)
-            .C(R.drawable.ic_notification_svg)
-            .j(ContextCompat.getColor(context, R.color.colorFore))
-            .l(contentIntent)
-            .p(pendingIntent)
-            .t(BitmapFactory.decodeResource(context.resources, R.drawable.ic_notification))
-            .J(1)
-            .z(2)
-            .K(0)
+            .setStyle(androidx.media.app.NotificationCompat.MediaStyle())
+            .setContentTitle(mediaData!!.title)
+            .setSubText(mediaData!!.headline)
+            .setContentText(mediaData!!.headline)
+            .setSmallIcon(R.drawable.ic_notification_svg)
+            .setColor(ContextCompat.getColor(context, R.color.colorFore))
+            .setContentIntent(contentIntent)
+            .setDeleteIntent(pendingIntent)
+            .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_notification))
+            .setVisibility(1)
+            .setPriority(2)
+            .setWhen(0)
     }
 
     /**
@@ -209,13 +210,13 @@ class PlayerBackgroundService : Service() {
     private fun setActions(state: Int) {
         when (state) {
             PlaybackStateCompat.STATE_PLAYING -> {
-                mPlaybackStateBuilder.c(PlaybackStateCompat.ACTION_PAUSE)
+                mPlaybackStateBuilder.setActions(PlaybackStateCompat.ACTION_PAUSE)
             }
 
             PlaybackStateCompat.STATE_ERROR,
             PlaybackStateCompat.STATE_PAUSED,
             PlaybackStateCompat.STATE_STOPPED -> {
-                mPlaybackStateBuilder.c(PlaybackStateCompat.ACTION_PLAY)
+                mPlaybackStateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY)
             }
         }
     }
@@ -224,13 +225,13 @@ class PlayerBackgroundService : Service() {
         if (!keepActions) setActions(state)
 
         // The position is always reported as 1 and the speed as 1.
-        mPlaybackStateBuilder.d(
+        mPlaybackStateBuilder.setState(
             state,
             1L,
             PLAYBACK_SPEED
         )
 
-        mMediaSessionCompat?.m(mPlaybackStateBuilder.b())
+        mMediaSessionCompat?.setPlaybackState(mPlaybackStateBuilder.build())
     }
 
     private fun setStopTimerEvent() {
@@ -254,7 +255,7 @@ class PlayerBackgroundService : Service() {
         if (mMediaSessionCompat == null) return
 
         with(NotificationManagerCompat.from(this)) {
-            notify(NOTIFICATION_ID, notificationBuilder().c())
+            notify(NOTIFICATION_ID, notificationBuilder().build())
         }
     }
 
@@ -306,11 +307,12 @@ class PlayerBackgroundService : Service() {
 
     override fun onCreate() {
         mMediaSessionCompat = MediaSessionCompat(this, PlayerBackgroundService::class.java.simpleName)
-        mMediaSessionCompat?.i(MediaSessionCallback())
-        mMediaSessionCompat?.h(true)
+        mMediaSessionCompat?.setCallback(mSessionCallback)
+        mMediaSessionCompat?.isActive = true
         // This pairs with unregisterReceiver in onDestroy, so the receiver lives exactly as long
         // as the service.
-        registerReceiver(receiver, IntentFilter(ACTION_STOP_SERVICE))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(receiver, IntentFilter(ACTION_STOP_SERVICE), RECEIVER_NOT_EXPORTED)
+        else registerReceiver(receiver, IntentFilter(ACTION_STOP_SERVICE))
     }
 
     override fun onDestroy() {
@@ -320,23 +322,23 @@ class PlayerBackgroundService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val action = intent.getStringExtra(ACTION)
-        val controls = mMediaSessionCompat
-            ?.b()
-            ?.d()
+        // The session's callback is called in-process: its controller's transport controls go
+        // through the system's session service, which a host without one never delivers.
+        val controls = mSessionCallback
 
         when (action) {
             ACTION_PAUSE -> {
-                controls?.a()
+                controls.onPause()
                 setPlaybackState(PlaybackStateCompat.STATE_PAUSED)
             }
 
             ACTION_PLAY -> {
-                controls?.b()
+                controls.onPlay()
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING)
             }
 
             ACTION_STOP -> {
-                controls?.c()
+                controls.onStop()
                 setPlaybackState(PlaybackStateCompat.STATE_STOPPED)
                 stopPlayer()
             }
@@ -349,12 +351,12 @@ class PlayerBackgroundService : Service() {
                     setStopTimerEvent()
                     // mediaData must be set before this call, because prepareNotification adds no
                     // title, icon or content intent while it is null.
-                    startForeground(NOTIFICATION_ID, notificationBuilder().c())
+                    startForeground(NOTIFICATION_ID, notificationBuilder().build())
 
                     hasStarted = true
                 }
 
-                controls?.b()
+                controls.onPlay()
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING)
             }
         }
@@ -375,8 +377,8 @@ class PlayerBackgroundService : Service() {
         cancelServiceOnly()
         // This action string is the same one PlayerBroadcastReceiver.closePlayer sends. Pass false
         // to stop without telling listeners.
-        if (sendCloseBroadcast) a_2.b(this)
-            .d(Intent("ACTION_CLOSE_PLAYER"))
+        if (sendCloseBroadcast) LocalBroadcastManager.getInstance(this)
+            .sendBroadcast(Intent("ACTION_CLOSE_PLAYER"))
     }
 
     inner class ServiceBinder : Binder() {

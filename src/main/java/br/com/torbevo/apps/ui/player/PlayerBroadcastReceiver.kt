@@ -7,7 +7,7 @@ import android.content.IntentFilter
 
 import br.com.torbevo.apps.model.PlayerMediaData
 
-import r0.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Subclasses receive only intents that carry PlayerMediaData.
@@ -23,23 +23,23 @@ abstract class PlayerBroadcastReceiver : BroadcastReceiver() {
          * sends.
          */
         fun closePlayer(context: Context) {
-            a_2.b(context).d(Intent("ACTION_CLOSE_PLAYER"))
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("ACTION_CLOSE_PLAYER"))
         }
 
         fun register(context: Context, broadcastReceiver: PlayerBroadcastReceiver) {
-            a_2.b(context).c(broadcastReceiver, IntentFilter(ACTION_SHOW))
+            LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, IntentFilter(ACTION_SHOW))
         }
 
         fun send(context: Context, data: PlayerMediaData) {
             val intent = Intent(ACTION_SHOW)
             intent.putExtra(EXTRA_PLAYER_MEDIA_DATA, data)
-            a_2.b(context).d(intent)
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
         }
 
         fun unregister(context: Context?, broadcastReceiver: PlayerBroadcastReceiver) {
             // A null context makes this a no-op.
             context?.let {
-                a_2.b(it).e(broadcastReceiver)
+                LocalBroadcastManager.getInstance(it).unregisterReceiver(broadcastReceiver)
             }
         }
     }

@@ -34,6 +34,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import app.flutter.FlutterBridge
+import app.ui.hide
+import app.ui.shareText
+import app.ui.show
 
 import br.com.ibraph.uniaph.R
 import br.com.torbevo.apps.databinding.FragmentPlayerBinding
@@ -166,22 +169,22 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
     private fun configControlButtons() {
         mediaData?.shareUrl?.let { shareUrl ->
             binding.btShare.setOnClickListener {
-                app.ui.shareText(requireActivity(), shareUrl, "Compartilhar")
+                requireActivity().shareText(shareUrl, "Compartilhar")
             }
-            app.ui.show(binding.btShare)
-        } ?: app.ui.hide(binding.btShare)
+            binding.btShare.show()
+        } ?: binding.btShare.hide()
 
 
         if (mediaData?.useWebViewPlayer == true) {
             (if (mediaData?.mediaType == "mycujoo") {
-                app.ui.show(binding.btFullscreen)
+                binding.btFullscreen.show()
             } else {
-                app.ui.hide(binding.btFullscreen)
+                binding.btFullscreen.hide()
             })
-            app.ui.show(binding.btPIP)
+            binding.btPIP.show()
         } else {
-            app.ui.hide(binding.btFullscreen)
-            app.ui.hide(binding.btPIP)
+            binding.btFullscreen.hide()
+            binding.btPIP.hide()
         }
     }
 
@@ -207,7 +210,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                     // Resuming from saved progress applies only to non-live media, and only when
                     // the saved position is greater than 0.
                     if (mediaData?.live != true) {
-                        mediaData?.progressSeconds?.let {
+                        (seekToSeconds?.takeIf { it > 0 } ?: mediaData?.progressSeconds)?.let {
                             val progress = it.toLong()
                             if (progress > 0) {
                                 playerUI?.setProgress(progress)
@@ -266,7 +269,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
 
                 }
                 PlayerEvent.HIDE_CONTROLS -> {
-                    app.ui.hide(binding.areaControl)
+                    binding.areaControl.hide()
                 }
                 PlayerEvent.FULLSCREEN -> {
                     if (data != null && data.has("state")) {
@@ -400,7 +403,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         // closed.
         val extraData = defaultFlutterEventExtraData()
 
-        app.ui.hide(binding.areaVideoPlayer)
+        binding.areaVideoPlayer.hide()
         // Resets the position so the next open starts below the top margin.
         binding.areaVideoPlayer.y = marginTop()
 
@@ -442,13 +445,13 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         mylp.setMargins(0, 0, 0, 0)
         binding.areaVideoPlayer.layoutParams = mylp
         binding.areaVideoPlayer.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
-        ViewCompat.A0(binding.areaVideoPlayer, 0f)
+        ViewCompat.setElevation(binding.areaVideoPlayer, 0f)
 
         val mylp2 = ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ceil(height).toInt())
         mylp2.setMargins(0, 0, 0, 0)
         playerUI?.getPlayerView()?.layoutParams = mylp2
 
-        app.ui.show(binding.areaVideoPlayer)
+        binding.areaVideoPlayer.show()
 
         // Coming from the mini player, the view animates back. Otherwise it jumps into place.
         if (isMiniPlayer) {
@@ -502,10 +505,10 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                 binding.areaVideoPlayer.layoutParams = mylp
                 binding.areaVideoPlayer.y = 0F
 
-                myLayoutParams.l = 0
+                myLayoutParams.topToTop = 0
                 myLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView.layoutParams = myLayoutParams
-                app.ui.hide(binding.areaControl)
+                binding.areaControl.hide()
 
                 // Null data keeps the FULLSCREEN handler from calling configFullScreen again, so
                 // this only forwards the event.
@@ -516,7 +519,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                 ignoreScreenRotation = true
                 activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             } else {
-                myLayoutParams.l = -1
+                myLayoutParams.topToTop = -1
                 playerView.layoutParams = myLayoutParams
 
                 // Leaving inline fullscreen restores the big-player layout.
@@ -566,7 +569,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         val mylp = ConstraintLayout.LayoutParams(miniPlayerWidth, height)
         mylp.setMargins(margin, margin, 0, margin)
         binding.areaVideoPlayer.layoutParams = mylp
-        ViewCompat.A0(binding.areaVideoPlayer, 32f)
+        ViewCompat.setElevation(binding.areaVideoPlayer, 32f)
 
         val mymini = ConstraintLayout.LayoutParams(miniPlayerWidth, height)
         binding.areaMiniPlayer.layoutParams = mymini
@@ -574,7 +577,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         // of the area for the video.
         binding.areaMiniPlayer.setPadding(mediaWidth + 20, 0, 0, 0)
 
-        app.ui.hide(binding.areaControl)
+        binding.areaControl.hide()
 
         playerUI?.getPlayerView()?.let { mView ->
             val mylpMini = ConstraintLayout.LayoutParams(mediaWidth, height)
@@ -627,18 +630,18 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                 mylp.setMargins(0, 0, 0, 0)
 
                 binding.areaVideoPlayer.y = 0F
-                ViewCompat.A0(binding.areaVideoPlayer, 32f)
+                ViewCompat.setElevation(binding.areaVideoPlayer, 32f)
 
                 binding.areaVideoPlayer.layoutParams = mylp
 
                 val playerLp = playerView?.layoutParams as ConstraintLayout.LayoutParams
 
                 playerLp.setMargins(0, 0, 0, 0)
-                playerLp.l = 0
+                playerLp.topToTop = 0
                 playerLp.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView.layoutParams = playerLp
 
-                app.ui.hide(binding.areaControl)
+                binding.areaControl.hide()
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     val params: PictureInPictureParams = PictureInPictureParams.Builder()
@@ -707,7 +710,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
 
     override fun onSensorChanged(event: SensorEvent) {
         // When Flutter reports landscape, sensor-driven orientation is skipped entirely.
-        if (FlutterBridge.isLandscape()) return
+        if (FlutterBridge.isLandscape) return
 
         val angle = sensorOrientation.calculateAngle(event)
 
@@ -852,7 +855,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         }
 
         playerUI!!.onCreate(this, data, ::handlePlayerEvents)
-        playerUI?.getPlayerView()?.let { app.ui.show(it) }
+        playerUI?.getPlayerView()?.let { it.show() }
 
         configBigPlayer()
         configControlButtons()

@@ -2,16 +2,14 @@ package br.com.torbevo.apps.ui.player
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
-import androidx.lifecycle.r_2
+import androidx.lifecycle.MutableLiveData
 
 import br.com.torbevo.apps.model.PlayerMediaData
 import br.com.torbevo.apps.model.VideoModel
 import br.com.torbevo.apps.model.database.SDDB
 
-import j7.o_2
-
 class PlayerViewModel : ViewModel() {
-    private val _progressSeconds = r_2<Long>()
+    private val _progressSeconds = MutableLiveData<Long>()
 
     private var _videoModel: VideoModel? = null
 
@@ -29,14 +27,14 @@ class PlayerViewModel : ViewModel() {
     fun completed() {
         // Deleting the record makes the next fetchProgress start from 0.
         _videoModel?.also { videoModel ->
-            SDDB.instance
-                .videoDao
+            SDDB.getInstance()
+                .getVideoDao()
                 .deleteById(videoModel.id)
         }
     }
 
     fun fetchProgress(videoData: PlayerMediaData) {
-        var model = o_2.E(SDDB.instance.videoDao.getById(videoData.mediaId))
+        var model = SDDB.getInstance().getVideoDao().getById(videoData.mediaId).firstOrNull()
         // Setting this on fetch delays the first save by SECONDS_TO_SAVE.
         _lastSave = currentSeconds()
 
@@ -50,7 +48,7 @@ class PlayerViewModel : ViewModel() {
 
         _videoModel = model
 
-        _progressSeconds.n(model.progressSeconds)
+        _progressSeconds.value = model.progressSeconds
     }
 
     fun saveProgress(seconds: Long) {
@@ -64,8 +62,8 @@ class PlayerViewModel : ViewModel() {
         _videoModel?.also { videoModel ->
             videoModel.progressSeconds = seconds
 
-            SDDB.instance
-                .videoDao
+            SDDB.getInstance()
+                .getVideoDao()
                 .also { videoDao ->
                     if (_insertFirst) videoDao.insert(videoModel)
                     else videoDao.update(videoModel)

@@ -15,13 +15,13 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
-import extensions.handleSslError
-import extensions.hide
-import extensions.show
-import extensions.showToast
+import app.ui.handleSslError
+import app.ui.hide
+import app.ui.show
+import app.ui.showToast
 import br.com.ibraph.uniaph.R
-import setup.WebViewSetup
-import databinding.WebViewBinding
+import br.com.torbevo.apps.util.WebViewSetup
+import br.com.torbevo.apps.databinding.WebViewBinding
 
 open class WebViewActivity: AppCompatActivity() {
 
@@ -41,8 +41,8 @@ open class WebViewActivity: AppCompatActivity() {
             binding.toolbar.hide()
         else {
             setSupportActionBar(binding.toolbar)
-            supportActionBar?.A(getString(R.string.message_loading))
-            supportActionBar?.v(true)
+            supportActionBar?.setTitle(getString(R.string.message_loading))
+            supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
     }
 
@@ -126,12 +126,12 @@ open class WebViewActivity: AppCompatActivity() {
                 }
                 try {
                     binding.areaError.hide()
-                    supportActionBar?.A(intent.getStringExtra(TITLE))
+                    supportActionBar?.setTitle(intent.getStringExtra(TITLE))
                     binding.progressBar.hide()
                     binding.backgroundImg.hide()
                     binding.webview.show()
                 }catch (e:NullPointerException){
-                    showToast(this@WebViewActivity, getString(R.string.error_open_browser))
+                    this@WebViewActivity.showToast(getString(R.string.error_open_browser))
                     finish()
                 }
 
@@ -155,7 +155,7 @@ open class WebViewActivity: AppCompatActivity() {
                 handler: SslErrorHandler,
                 error: SslError
             ){
-                handleSslError(view, view, handler, error)
+                view.handleSslError(view, handler, error)
                 // Whatever handleSslError does with the handler, the error area is still shown.
                 onError(view, null)
             }

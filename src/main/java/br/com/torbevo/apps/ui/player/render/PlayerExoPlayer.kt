@@ -36,6 +36,8 @@ class PlayerExoPlayer : IPlayerUI {
     }
 
     override fun setProgress(progress: Long) {
+        // progress is in seconds (progressSeconds); ExoPlayer seeks in milliseconds.
+        player?.seekTo(progress * 1000)
     }
 
     private var player: SimpleExoPlayer? = null
