@@ -1,5 +1,6 @@
 package br.com.torbevo.apps
 
+import android.content.Intent
 import android.os.Looper
 import app.flutter.FlutterBridge
 import br.com.torbevo.apps.ui.main.MainActivity
@@ -9,6 +10,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.util.concurrent.TimeUnit
 
 /**
@@ -42,9 +45,19 @@ object AppHost {
     fun events(type: String): List<Map<*, *>> =
         dart.sent.map { it.arguments as Map<*, *> }.filter { it["type"] == type }
 
+    /**
+     * Launches MainActivity. Robolectric's window never reports itself visible; a device's window manager
+     * does, and views then start what waits for it (the splash animation), so this tells them as it would.
+     */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also {
+            ReflectionHelpers.callInstanceMethod<Any>(it.get().window.decorView, "dispatchVisibilityAggregated",
+                ClassParameter.from(Boolean::class.javaPrimitiveType, true))
+        }
+
     /** The cold start as a device runs it: capabilities fetched, splash animation ended, Dart's UI shown. */
-    fun coldStart(): ActivityController<MainActivity> {
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun coldStart(intent: Intent? = null): ActivityController<MainActivity> {
+        val controller = launch(intent)
         waitFor { FlutterBridge.engine != null }
         idleFor(2000)
         dart.callFromDart("app/native", "event", mapOf("command" to "ui-shown"))

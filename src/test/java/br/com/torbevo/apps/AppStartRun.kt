@@ -9,7 +9,6 @@ import app.flutter.FlutterBridge
 import br.com.torbevo.apps.ui.main.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -26,7 +25,7 @@ class AppStartRun {
     @Test
     fun start() {
         AppHost.startServer()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = AppHost.launch().get()
         show(activity, "1-splash")
         AppHost.waitFor { FlutterBridge.engine != null }
         AppHost.idleFor(2000)

@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -29,7 +28,7 @@ class StartTest {
         assertEquals("1.0.0", AppCapabilitiesPreferences.getLastRunBuild())
         assertFalse(AppCapabilitiesPreferences.getFirstRun())
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = AppHost.launch().get()
         assertNotNull(activity.binding.splashView.parent)
         AppHost.waitFor { FlutterBridge.engine != null }
         assertTrue(AppCapabilitiesPreferences.getAppCapabilities()!!.contains("video-compressor"))
@@ -56,7 +55,7 @@ class StartTest {
         val engine = FlutterBridge.engine
         val requests = AppHost.server!!.requests
 
-        val second = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val second = AppHost.launch().get()
         AppHost.idleFor(100)
         assertNull(second.binding.splashView.parent)
         assertSame(engine, FlutterBridge.engine)

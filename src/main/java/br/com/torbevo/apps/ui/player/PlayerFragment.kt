@@ -191,8 +191,8 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
     private fun defaultFlutterEventExtraData(existingData: MutableMap<String, Any>? = null): MutableMap<String, Any> {
         val data = existingData ?: mutableMapOf()
         data.apply {
-            put("duration", playerUI?.getDuration() as Any)
-            put("progress", playerUI?.getProgress() as Any)
+            put("duration", playerUI?.getDuration() ?: 0L)
+            put("progress", playerUI?.getProgress() ?: 0L)
         }
         return data
     }
@@ -840,9 +840,9 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
             mediaData = data
         }
 
-        handlePlayerEvents(PlayerEvent.OPEN, null)
-
         mediaData = data
+
+        handlePlayerEvents(PlayerEvent.OPEN, null)
 
         viewModel.fetchProgress(data)
 

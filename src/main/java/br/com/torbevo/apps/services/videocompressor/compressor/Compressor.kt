@@ -58,17 +58,19 @@ class Compressor(
             listener.onStart(index, size, if (isContent) uri.toString() else uri.path)
             transcode(index, uri, size, temp)
             val outputSize = temp.length()
-            listener.onSuccess(index, outputSize, save(temp, "$name.mp4", shared, appSpecific))
+            val path = save(temp, "$name.mp4", shared, appSpecific)
+            temp.delete()
+            listener.onSuccess(index, outputSize, path)
             return true
         } catch (e: CancellationException) {
+            // The partial output goes before the listener hears of the outcome.
+            temp.delete()
             listener.onCancelled(index)
             return false
         } catch (e: Exception) {
+            temp.delete()
             listener.onFailure(index, e.message ?: e.toString())
             return true
-        } finally {
-            // The temporary output goes in every case: saved, cancelled or failed.
-            temp.delete()
         }
     }
 
