@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.flutter.FlutterBridge
 import br.com.torbevo.apps.ui.main.MainActivity
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,10 +22,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStartRun {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun server() = AppHost.startServer()
+    }
 
     @Test
     fun start() {
-        AppHost.startServer()
         val activity = AppHost.launch().get()
         show(activity, "1-splash")
         AppHost.waitFor { FlutterBridge.engine != null }
