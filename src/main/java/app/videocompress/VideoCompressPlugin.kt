@@ -434,7 +434,7 @@ class VideoCompressPlugin: MethodCallHandler {
                 VideoCompressor.clearTempFiles()
             }
 
-            else -> result.notImplemented()
+            else -> return result.notImplemented()
         }
 
         // For start, this reply comes before compression finishes, and the outcome arrives later

@@ -124,10 +124,11 @@ class VideoCompressPluginTest {
     }
 
     @Test
-    fun garbageClearsTempFiles() {
+    fun garbageClearsTempFilesAndOtherCommandsAreNotImplemented() {
         AppHost.coldStart()
         val temp = File(Compressor.tempDir(app).apply { mkdirs() }, "old.mp4").apply { writeText("x") }
-        AppHost.dart.callFromDart("app/native", "video-compressor", mapOf("command" to "garbage"))
+        assertEquals(true, AppHost.dart.callFromDart("app/native", "video-compressor", mapOf("command" to "garbage")).value)
         assertFalse(temp.exists())
+        assertEquals("notImplemented", AppHost.dart.callFromDart("app/native", "video-compressor", mapOf("command" to "zip")).status)
     }
 }
