@@ -836,6 +836,8 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
             // The same media path never restarts playback. Different media closes the current one
             // silently, with no CLOSE event to Flutter, before switching.
             if (it.mediaPathId() == data.mediaPathId()) return
+            // Left here, as close() would only retry 500 ms later and then close the new media.
+            if (isFullscreen) configFullScreen(false)
             close(true)
             mediaData = data
         }
