@@ -487,7 +487,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         isFullscreen = enable
         val playerView = playerUI?.getPlayerView()
         val myLayoutParams =
-            playerView?.layoutParams as ConstraintLayout.LayoutParams
+            playerView?.layoutParams as? ConstraintLayout.LayoutParams ?: ConstraintLayout.LayoutParams(0, 0)
 
         if (enable) {
             // Non-inline calls only request the orientation. The layout change follows through
@@ -507,7 +507,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
 
                 myLayoutParams.topToTop = 0
                 myLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
-                playerView.layoutParams = myLayoutParams
+                playerView?.layoutParams = myLayoutParams
                 binding.areaControl.hide()
 
                 // Null data keeps the FULLSCREEN handler from calling configFullScreen again, so
@@ -520,7 +520,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                 activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             } else {
                 myLayoutParams.topToTop = -1
-                playerView.layoutParams = myLayoutParams
+                playerView?.layoutParams = myLayoutParams
 
                 // Leaving inline fullscreen restores the big-player layout.
                 configBigPlayer()
@@ -634,12 +634,12 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
 
                 binding.areaVideoPlayer.layoutParams = mylp
 
-                val playerLp = playerView?.layoutParams as ConstraintLayout.LayoutParams
+                val playerLp = playerView?.layoutParams as? ConstraintLayout.LayoutParams ?: ConstraintLayout.LayoutParams(0, 0)
 
                 playerLp.setMargins(0, 0, 0, 0)
                 playerLp.topToTop = 0
                 playerLp.height = ViewGroup.LayoutParams.MATCH_PARENT
-                playerView.layoutParams = playerLp
+                playerView?.layoutParams = playerLp
 
                 binding.areaControl.hide()
             } else {

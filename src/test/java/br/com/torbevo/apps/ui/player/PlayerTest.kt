@@ -102,6 +102,8 @@ class PlayerTest {
         dart("open", "2", more = ""","video":true""")
         AppHost.idleFor(500)
         assertTrue(fragment.playerUI is PlayerBitmoving && fragment.isOpen)
+        main.configurationChange(Configuration(app.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertTrue(fragment.isFullscreen)
         dart("open", "3", wav(3).toURI().toString(), ""","progressSeconds":2""")
         assertTrue(fragment.playerUI is PlayerExoPlayer && fragment.playerUI!!.getProgress() >= 2000)
         assertEquals(listOf("OPEN", "OPEN", "OPEN"), events().filter { it == "OPEN" || it == "CLOSE" })
