@@ -7,6 +7,7 @@ import okhttp3.Protocol.HTTP_2
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
+import org.bouncycastle.jce.provider.BouncyCastleProvider
 import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
 import org.conscrypt.Conscrypt
@@ -27,7 +28,7 @@ import kotlin.concurrent.thread
 
 /** A TLS server on loopback, key made here, preferring h2; it stops after 30 s idle. */
 object LocalTls {
-    val bc = BouncyCastleJsseProvider()
+    val bc = BouncyCastleJsseProvider(BouncyCastleProvider()) // own crypto: else Conscrypt 2.8 (first) makes X25519 keys SunEC can't agree on
     private val pw = "p".toCharArray()
     private val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
     val cert = X500Name("CN=localhost").let { n ->
