@@ -10,8 +10,6 @@ import br.com.ibraph.uniaph.R
 import br.com.torbevo.apps.AppHost
 import br.com.torbevo.apps.ui.player.PlayerBackgroundService
 import com.google.firebase.analytics.FirebaseAnalytics
-import app.flutter.FlutterBridge
-import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -46,12 +43,8 @@ class ChannelHandlersTest {
         fun server() = AppHost.startServer()
     }
 
-    // A cold start per test: the handlers keep the context of the activity that started the engine.
     @Before
-    fun freshEngine() {
-        FlutterBridge.reset()
-        ReflectionHelpers.getField<MutableMap<*, *>>(FlutterEngineCache.getInstance(), "engines").clear()
-    }
+    fun freshEngine() = AppHost.freshEngine()
 
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -5,6 +5,7 @@ import android.os.Looper
 import app.flutter.FlutterBridge
 import br.com.torbevo.apps.ui.main.MainActivity
 import capabilities.CapabilitiesServer
+import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.BinaryMessenger
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -25,6 +26,12 @@ object AppHost {
     fun startServer() {
         server = CapabilitiesServer().start()
         System.setProperty("api.base.url", server!!.baseUrl)
+    }
+
+    /** Forgets the engine, for a cold start per test: the handlers keep the context of the activity that started it. */
+    fun freshEngine() {
+        FlutterBridge.reset()
+        ReflectionHelpers.getField<MutableMap<*, *>>(FlutterEngineCache.getInstance(), "engines").clear()
     }
 
     val dart: BinaryMessenger get() = FlutterBridge.engine!!.dartExecutor.binaryMessenger

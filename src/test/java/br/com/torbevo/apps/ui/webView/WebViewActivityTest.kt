@@ -14,8 +14,6 @@ import android.webkit.WebView
 import br.com.ibraph.uniaph.R
 import br.com.torbevo.apps.AppHost
 import br.com.torbevo.apps.ui.player.PlayerWebViewActivity
-import app.flutter.FlutterBridge
-import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
@@ -39,12 +36,8 @@ class WebViewActivityTest {
         fun server() = AppHost.startServer()
     }
 
-    // A cold start per test: the handlers keep the context of the activity that started the engine.
     @Before
-    fun freshEngine() {
-        FlutterBridge.reset()
-        ReflectionHelpers.getField<MutableMap<*, *>>(FlutterEngineCache.getInstance(), "engines").clear()
-    }
+    fun freshEngine() = AppHost.freshEngine()
 
     private fun <T : Activity> launch(type: Class<T>, method: String, vararg args: Pair<String, Any>): ActivityController<T> {
         AppHost.coldStart()
