@@ -453,13 +453,14 @@ class VideoCompressPlugin: MethodCallHandler {
         val thumbnailPath = "${path}_thumb.jpg"
 
         try {
-            val bitmap: Bitmap? = ThumbnailUtils.createVideoThumbnail(
+            // A frame that cannot be decoded yields null, which the caller reports as an ERROR event.
+            val bitmap: Bitmap = ThumbnailUtils.createVideoThumbnail(
                 path,
                 MediaStore.Video.Thumbnails.MINI_KIND
-            )
+            ) ?: return null
 
             FileOutputStream(thumbnailPath, false).use { outputStream ->
-                bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                 outputStream.flush()
                 outputStream.close()
             }

@@ -1,7 +1,11 @@
 package app.videocompress
 
 import android.Manifest
+import android.graphics.Bitmap
 import android.media.MediaFormat
+import android.media.MediaMetadataRetriever.METADATA_KEY_DURATION
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.os.SystemClock
 import android.provider.MediaStore
 import app.flutter.FlutterBridge
@@ -20,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodec.CodecConfig
 import org.robolectric.shadows.ShadowMediaExtractor
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -48,6 +53,10 @@ class VideoCompressPluginTest {
             duration?.let { setLong(MediaFormat.KEY_DURATION, it) }
         }, frames)
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), audio)
+        // The thumbnail is the frame from the middle of the 100 ms video, as a device's retriever decodes it.
+        mapOf(METADATA_KEY_VIDEO_WIDTH to "16", METADATA_KEY_VIDEO_HEIGHT to "16", METADATA_KEY_DURATION to "100")
+            .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(path, key, value) }
+        ShadowMediaMetadataRetriever.addFrame(path, 50_000, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888))
         ShadowMediaCodec.addDecoder("video/avc", CodecConfig(384, 384) { i, o -> decode(i, o) })
         // Each frame takes the encoder 200 ms.
         ShadowMediaCodec.addEncoder("video/avc", CodecConfig(384, 384) { i, o ->
