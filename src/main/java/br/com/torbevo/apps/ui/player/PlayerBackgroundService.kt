@@ -251,8 +251,9 @@ class PlayerBackgroundService : Service() {
     }
 
     private fun showNotification() {
-        // The session is created in onCreate; before that, nothing is posted.
-        if (mMediaSessionCompat == null) return
+        // The session is created in onCreate and the media data by ACTION_START; before both,
+        // nothing is posted (a notification without the media's small icon is rejected).
+        if (mMediaSessionCompat == null || mediaData == null) return
 
         with(NotificationManagerCompat.from(this)) {
             notify(NOTIFICATION_ID, notificationBuilder().build())

@@ -685,12 +685,14 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         playerUI?.onDestroy()
 
         // Mirrors the registrations made in onViewCreated.
+        sensorManager.unregisterListener(this)
         PlayerBroadcastReceiver.unregister(context, receiver)
         LocalBroadcastManager.getInstance(requireContext())
             .unregisterReceiver(closeReceiver)
 
         playerServiceConnection?.let {
             activity?.unbindService(it)
+            playerService = null
         }
 
         super.onDestroy()

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Point
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
@@ -54,7 +55,7 @@ class PlayerTest {
         main = AppHost.coldStart()
         AppHost.dart.sent.clear()
     }
-    @After fun end() { main.destroy() }
+    @After fun end() { if (!main.get().isDestroyed) main.destroy() }
 
     private fun dart(command: String, id: String? = null, url: String = "https://p.test/", more: String = "") {
         val media = """{"contentId":"c","mediaType":"t","mediaId":"$id","url":"$url","title":"T","video":false$more}"""
@@ -139,6 +140,9 @@ class PlayerTest {
 
     @Test
     fun notificationActsOnThePlayerAndTheTimerStopsIt() {
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        service.onStartCommand(Intent().putExtra("ACTION", "ACTION_PLAY"), 0, 1)
+        assertNull(notifications.getNotification(5000))
         openWeb("1", ""","headline":"H","closeInSeconds":90""")
         deliverStart()
         val notification = shadowOf(service).lastForegroundNotification
@@ -148,7 +152,7 @@ class PlayerTest {
         notification.actions[0].actionIntent.send()
         deliverStart()
         assertEquals("player.pause()", shadowOf(web).lastEvaluatedJavascript)
-        assertEquals("Play", shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(5000).actions[0].title)
+        assertEquals("Play", notifications.getNotification(5000).actions[0].title)
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val alarm = alarms.scheduledAlarms.single()
         assertEquals(System.currentTimeMillis() + 90000.0, alarm.triggerAtTime.toDouble(), 2000.0)
@@ -208,5 +212,9 @@ class PlayerTest {
         assertEquals(1, tilt(80.0))
         Settings.System.putInt(app.contentResolver, Settings.System.ACCELEROMETER_ROTATION, 1)
         assertEquals(listOf(0, 8, 1), listOf(tilt(60.0), tilt(-60.0), tilt(30.0)))
+        val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+        val destroyed = fragment
+        main.destroy()
+        assertFalse(sensors.hasListener(destroyed))
     }
 }

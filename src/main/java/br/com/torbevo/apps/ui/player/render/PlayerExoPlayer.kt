@@ -63,7 +63,7 @@ class PlayerExoPlayer : IPlayerUI {
 
             when (playbackState) {
                 Player.STATE_IDLE -> {
-                    PlayerEvent.OPEN
+                    eventHandler?.invoke(PlayerEvent.OPEN, null)
                 }
                 // The handler has already received PLAY or PAUSE above, so COMPLETED always
                 // arrives after one of them.
@@ -184,7 +184,8 @@ class PlayerExoPlayer : IPlayerUI {
             }
 
             this.btPlayLive?.setOnClickListener {
-                if (this.player?.isPlaying == true) {
+                // Follows playWhenReady, as the button's icon does, so a tap while buffering pauses.
+                if (this.player?.playWhenReady == true) {
                     pause()
                 } else {
                     play()
