@@ -101,9 +101,10 @@ open class WebViewActivity: AppCompatActivity() {
             }
 
             fun onError(view: WebView?, request: WebResourceRequest?) {
-                // Subresource failures are ignored; only an error for the start uri, or one
-                // reported without a request (legacy callback or SSL), shows the error area.
-                if (view != null && request != null && request.url.toString() != uri)
+                // Subresource failures are ignored; only an error for the main frame (whatever
+                // its URL after redirects), or one reported without a request (legacy callback or
+                // SSL), shows the error area.
+                if (view != null && request != null && !request.isForMainFrame)
                     return
 
                 hasError = true

@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import br.com.ibraph.uniaph.R
 import br.com.torbevo.apps.AppHost
@@ -83,6 +84,8 @@ class WebViewActivityTest {
         }
         client.onReceivedError(a.web, request("$URI/style.css", false), failure)
         assertFalse(a.error.isShown)
+        client.onReceivedHttpError(a.web, request("$URI/"), WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null))
+        assertTrue(a.error.isShown)
         client.onReceivedError(a.web, request(URI), failure)
         client.onPageFinished(a.web, URI)
         assertTrue(a.error.isShown)
