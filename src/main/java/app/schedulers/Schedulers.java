@@ -17,35 +17,35 @@ import io.reactivex.internal.schedulers.TrampolineScheduler;
  */
 public final class Schedulers {
 
-    static final Scheduler mainScheduler;
+    static final Scheduler singleScheduler;
     static final Scheduler computationScheduler;
     static final Scheduler ioScheduler;
     static final Scheduler trampolineScheduler;
 
-    static final Scheduler singleScheduler;
+    static final Scheduler newThreadScheduler;
 
     static {
         // Fields are assigned in this order; trampolineScheduler takes no supplier.
-        mainScheduler = RxJavaPlugins.initSingleScheduler(new MainSupplier());
+        singleScheduler = RxJavaPlugins.initSingleScheduler(new SingleSupplier());
         computationScheduler = RxJavaPlugins.initComputationScheduler(new ComputationSupplier());
         ioScheduler = RxJavaPlugins.initIoScheduler(new IoSupplier());
         trampolineScheduler = TrampolineScheduler.instance();
-        singleScheduler = RxJavaPlugins.initNewThreadScheduler(new SingleSupplier());
+        newThreadScheduler = RxJavaPlugins.initNewThreadScheduler(new NewThreadSupplier());
     }
 
-    final static class MainSupplier implements Callable<Scheduler> {
+    final static class SingleSupplier implements Callable<Scheduler> {
         @Override
         public Scheduler call() {
             // Reading the holder field triggers its one-time class initialization.
-            return MainHolder.scheduler;
+            return SingleHolder.scheduler;
         }
     }
 
     /**
      * The JVM initializes a nested class on its first access, so building its scheduler is
-     * deferred until MainSupplier.call() runs.
+     * deferred until SingleSupplier.call() runs.
      */
-    static final class MainHolder {
+    static final class SingleHolder {
         static final Scheduler scheduler = new SingleScheduler();
     }
 
@@ -60,14 +60,14 @@ public final class Schedulers {
         static final Scheduler scheduler = new ComputationScheduler();
     }
 
-    static final class SingleSupplier implements Callable<Scheduler> {
+    static final class NewThreadSupplier implements Callable<Scheduler> {
         @Override
         public Scheduler call() {
-            return SingleHolder.scheduler;
+            return NewThreadHolder.scheduler;
         }
     }
 
-    static final class SingleHolder {
+    static final class NewThreadHolder {
         static final Scheduler scheduler = new NewThreadScheduler();
     }
 
