@@ -56,7 +56,7 @@ public interface NotificationSideChannel extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 1) {
+            if (code != IBinder.FIRST_CALL_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
@@ -104,7 +104,7 @@ public interface NotificationSideChannel extends IInterface {
                     _data.writeString(tag);
                     ParcelHelper.writeParcelable(_data, notification, 0);
                     // one-way transaction, no reply parcel
-                    this.remote.transact(1, _data, null, 1);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // Recycled in finally so the parcel goes back to the pool even if transact
                     // throws.

@@ -62,7 +62,7 @@ class AndroidTlsPlatform : Platform() {
 
     companion object {
         /** Android SDK supported? */
-        val isSdkSupported: Boolean = isAndroid && Build.VERSION.SDK_INT >= 29
+        val isSdkSupported: Boolean = isAndroid && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
         /**
          * Returns null when not on Android or below API 29.

@@ -1,11 +1,12 @@
 package br.com.torbevo.apps.model.sharedPreferences
 
+import android.content.Context
 import br.com.torbevo.apps.App
 
 object AppCapabilitiesPreferences {
 
     private val pref =
-        App.context.getSharedPreferences("sdApp", 0)
+        App.context.getSharedPreferences("sdApp", Context.MODE_PRIVATE)
 
     private const val prefAppCapabilitiesKey = "appCapabilities"
     private const val prefFirstRunKey = "firstRun"

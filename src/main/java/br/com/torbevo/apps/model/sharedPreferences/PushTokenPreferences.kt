@@ -1,11 +1,12 @@
 package br.com.torbevo.apps.model.sharedPreferences
 
+import android.content.Context
 import br.com.torbevo.apps.App
 
 object PushTokenPreferences {
 
     private val pref =
-        App.context.getSharedPreferences("FlutterSharedPreferences", 0)
+        App.context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
     private const val prefFcmToken = "flutter.fcm.token"
     private const val prefFcmTokenStatus = "flutter.fcm.token.status"

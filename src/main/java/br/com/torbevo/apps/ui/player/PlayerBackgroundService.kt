@@ -199,8 +199,8 @@ class PlayerBackgroundService : Service() {
             .setContentIntent(contentIntent)
             .setDeleteIntent(pendingIntent)
             .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_notification))
-            .setVisibility(1)
-            .setPriority(2)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setWhen(0)
     }
 

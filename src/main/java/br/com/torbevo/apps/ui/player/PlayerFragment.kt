@@ -505,7 +505,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                 binding.areaVideoPlayer.layoutParams = mylp
                 binding.areaVideoPlayer.y = 0F
 
-                myLayoutParams.topToTop = 0
+                myLayoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                 myLayoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView?.layoutParams = myLayoutParams
                 binding.areaControl.hide()
@@ -519,7 +519,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                 ignoreScreenRotation = true
                 activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             } else {
-                myLayoutParams.topToTop = -1
+                myLayoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET
                 playerView?.layoutParams = myLayoutParams
 
                 // Leaving inline fullscreen restores the big-player layout.
@@ -637,7 +637,7 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                 val playerLp = playerView?.layoutParams as? ConstraintLayout.LayoutParams ?: ConstraintLayout.LayoutParams(0, 0)
 
                 playerLp.setMargins(0, 0, 0, 0)
-                playerLp.topToTop = 0
+                playerLp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
                 playerLp.height = ViewGroup.LayoutParams.MATCH_PARENT
                 playerView?.layoutParams = playerLp
 
@@ -716,32 +716,32 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
 
         val angle = sensorOrientation.calculateAngle(event)
 
-        // Maps the tilt angle to ActivityInfo orientation codes: 1 is portrait for -45..45, 0 is
-        // landscape for angles above 45, and 8 is reverse landscape below -45. For example, an
-        // angle of 60 gives 0.
-        val newStatus = if (angle >= -45 && angle <= 45) 1 /*portrait*/ else if (angle > 0) 0 /*landscape*/ else 8 /*reverse landscape*/
+        // Maps the tilt angle to an ActivityInfo orientation: portrait for -45..45, landscape for
+        // angles above 45, and reverse landscape below -45. For example, an angle of 60 gives
+        // landscape.
+        val newStatus = if (angle >= -45 && angle <= 45) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            else if (angle > 0) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
 
         val lockRotation = run {
-            if (isFullscreen) 0 /*landscape*/ else 1/*portrait*/
+            if (isFullscreen) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
         val status = run {
             // A closed player always pins the activity to portrait.
-            if (!isOpen) 1/*portrait*/
+            if (!isOpen) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             else if (isRotationLocked()) lockRotation
-            else if (!isFullscreen && !isBigPlayer) 1 /*portrait*/
+            else if (!isFullscreen && !isBigPlayer) ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             else {
-                val status = newStatus
                 // After a programmatic orientation request, sensor readings are ignored until the
                 // device actually reaches that orientation. This keeps the sensor from undoing a
                 // fullscreen toggle right away.
                 if (ignoreScreenRotation) {
                     // This returns without touching requestedOrientation while the mismatch lasts.
-                    if ((activity?.requestedOrientation != status)) return
+                    if (activity?.requestedOrientation != newStatus) return
                     ignoreScreenRotation = false
                 }
 
-                status
+                newStatus
             }
         }
 
