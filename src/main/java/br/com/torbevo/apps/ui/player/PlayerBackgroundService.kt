@@ -60,10 +60,9 @@ class PlayerBackgroundService : Service() {
          */
         fun createNotificationChannel() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val title: CharSequence = CHANNEL_ID
                 // The channel name is the channel id itself. Low importance posts without an
                 // interruptive alert.
-                val channel = NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW)
+                val channel = NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_LOW)
                 channel.apply {
                     lightColor = Color.WHITE
                     enableVibration(true)
@@ -262,9 +261,8 @@ class PlayerBackgroundService : Service() {
 
     @Throws(JSONException::class)
     fun handlePlayerEvents(event: PlayerEvent, message: JSONObject?) {
-        val loaded = PlayerEvent.LOADED
         when (event) {
-            loaded -> {
+            PlayerEvent.LOADED -> {
                 // Controls stay on when there is no message or no "uiControls" key. Only an
                 // explicit false hides play/pause. A non-boolean value throws JSONException.
                 enableUIControls =
@@ -323,23 +321,22 @@ class PlayerBackgroundService : Service() {
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         val action = intent.getStringExtra(ACTION)
+
         // The session's callback is called in-process: its controller's transport controls go
         // through the system's session service, which a host without one never delivers.
-        val controls = mSessionCallback
-
         when (action) {
             ACTION_PAUSE -> {
-                controls.onPause()
+                mSessionCallback.onPause()
                 setPlaybackState(PlaybackStateCompat.STATE_PAUSED)
             }
 
             ACTION_PLAY -> {
-                controls.onPlay()
+                mSessionCallback.onPlay()
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING)
             }
 
             ACTION_STOP -> {
-                controls.onStop()
+                mSessionCallback.onStop()
                 setPlaybackState(PlaybackStateCompat.STATE_STOPPED)
                 stopPlayer()
             }
@@ -357,7 +354,7 @@ class PlayerBackgroundService : Service() {
                     hasStarted = true
                 }
 
-                controls.onPlay()
+                mSessionCallback.onPlay()
                 setPlaybackState(PlaybackStateCompat.STATE_PLAYING)
             }
         }

@@ -176,11 +176,11 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
 
 
         if (mediaData?.useWebViewPlayer == true) {
-            (if (mediaData?.mediaType == "mycujoo") {
+            if (mediaData?.mediaType == "mycujoo") {
                 binding.btFullscreen.show()
             } else {
                 binding.btFullscreen.hide()
-            })
+            }
             binding.btPIP.show()
         } else {
             binding.btFullscreen.hide()
@@ -211,9 +211,8 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
                     // the saved position is greater than 0.
                     if (mediaData?.live != true) {
                         (seekToSeconds?.takeIf { it > 0 } ?: mediaData?.progressSeconds)?.let {
-                            val progress = it.toLong()
-                            if (progress > 0) {
-                                playerUI?.setProgress(progress)
+                            if (it > 0) {
+                                playerUI?.setProgress(it)
                             }
                         }
                     }

@@ -110,8 +110,8 @@ open class WebViewActivity: AppCompatActivity() {
                 hasError = true
                 view?.hide()
 
-                binding.progressBar?.hide()
-                binding.areaError?.show()
+                binding.progressBar.hide()
+                binding.areaError.show()
 
             }
 
