@@ -10,6 +10,7 @@ import app.ui.show
 import br.com.ibraph.uniaph.R
 import br.com.torbevo.apps.model.sharedPreferences.AppCapabilitiesPreferences
 import br.com.torbevo.apps.services.Api
+import br.com.torbevo.apps.services.AppPushService
 import com.android.volley.VolleyError
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData
@@ -48,7 +49,7 @@ class MainLoader(private val mainActivity: MainActivity, private val attachFlutt
     private fun prepareAndExecIntentAction(intent: Intent, dynamicLink: Uri?) {
         // Precedence: a ready payload, then action/target/id extras, then a dynamic link's id. A
         // missing target or id becomes the quoted text "null".
-        val action = intent.getStringExtra("exec-action-payload") ?: run {
+        val action = intent.getStringExtra(AppPushService.NTF_ACTION_PAYLOAD) ?: run {
             val a = intent.getStringExtra("action")
             val t = intent.getStringExtra("target")
             val id = intent.getStringExtra("id")
@@ -67,7 +68,7 @@ class MainLoader(private val mainActivity: MainActivity, private val attachFlutt
             FlutterBridge.sendExecuteAction(action)
         }
 
-        val playerAction = intent.getStringExtra("player-action")
+        val playerAction = intent.getStringExtra(AppPushService.NTF_PLAYER)
         // Only "maximize" is handled, and only when the player is not already fullscreen.
         if (playerAction != null && playerAction == "maximize") {
             val pF = FlutterBridge.activity?.playerFragment

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat
 import br.com.ibraph.uniaph.R
 import br.com.torbevo.apps.App
 import br.com.torbevo.apps.model.PlayerMediaData
+import br.com.torbevo.apps.services.AppPushService
 import br.com.torbevo.apps.ui.main.MainActivity
 
 import org.json.JSONException
@@ -174,7 +175,7 @@ class PlayerBackgroundService : Service() {
         val pendingIntent = PendingIntent.getService(
             context,
             0,
-            Intent(context, PlayerBackgroundService::class.java).apply { putExtra(ACTION, "ACTION_STOP") },
+            Intent(context, PlayerBackgroundService::class.java).apply { putExtra(ACTION, ACTION_STOP) },
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
@@ -184,7 +185,7 @@ class PlayerBackgroundService : Service() {
             Intent(context, MainActivity::class.java).apply {
                 // MainActivity receives player-action=maximize when the notification body is
                 // tapped.
-                putExtra("player-action", "maximize")
+                putExtra(AppPushService.NTF_PLAYER, "maximize")
             },
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
@@ -376,7 +377,7 @@ class PlayerBackgroundService : Service() {
         // This action string is the same one PlayerBroadcastReceiver.closePlayer sends. Pass false
         // to stop without telling listeners.
         if (sendCloseBroadcast) LocalBroadcastManager.getInstance(this)
-            .sendBroadcast(Intent("ACTION_CLOSE_PLAYER"))
+            .sendBroadcast(Intent(PlayerFragment.ACTION_CLOSE_PLAYER))
     }
 
     inner class ServiceBinder : Binder() {

@@ -23,7 +23,7 @@ abstract class PlayerBroadcastReceiver : BroadcastReceiver() {
          * sends.
          */
         fun closePlayer(context: Context) {
-            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("ACTION_CLOSE_PLAYER"))
+            LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(PlayerFragment.ACTION_CLOSE_PLAYER))
         }
 
         fun register(context: Context, broadcastReceiver: PlayerBroadcastReceiver) {

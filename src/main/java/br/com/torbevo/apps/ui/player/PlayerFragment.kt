@@ -155,8 +155,8 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         }
 
         val intent = Intent(activity, PlayerBackgroundService::class.java)
-        intent.putExtra("ACTION", "ACTION_START")
-        intent.putExtra("EXTRA_DATA", mediaData)
+        intent.putExtra(PlayerBackgroundService.ACTION, PlayerBackgroundService.ACTION_START)
+        intent.putExtra(PlayerBackgroundService.EXTRA_DATA, mediaData)
         // Android O and later require startForegroundService for a background start. Starting the
         // service in addition to binding it keeps it alive after unbind.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -18,8 +18,8 @@ class PlayerWebViewActivity : WebViewActivity() {
         fun startFullScreen(context: Context, url: String) {
             context.startActivity(
                 Intent(context, PlayerWebViewActivity::class.java)
-                    .putExtra("uri", url)
-                    .putExtra("fullscreen", true)
+                    .putExtra(WebViewActivity.URI, url)
+                    .putExtra(WebViewActivity.FULLSCREEN, true)
             )
         }
 
@@ -27,9 +27,9 @@ class PlayerWebViewActivity : WebViewActivity() {
             context.startActivity(
                 Intent(context, PlayerWebViewActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("uri", data.url)
+                    .putExtra(WebViewActivity.URI, data.url)
                     .putExtra(PLAYER_DATA, data)
-                    .putExtra("fullscreen", true)
+                    .putExtra(WebViewActivity.FULLSCREEN, true)
             )
         }
     }
