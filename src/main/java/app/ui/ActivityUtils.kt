@@ -56,10 +56,10 @@ fun Activity.openWhatsApp(whatsAppPhone: String) {
 
 fun Activity.shareText(text: String, title: String) {
     try {
-        val mBody = Intent(Intent.ACTION_SEND)
-        mBody.type = "text/plain"
-        mBody.putExtra(Intent.EXTRA_TEXT, text)
-        val chooser = Intent.createChooser(mBody, title)
+        val sendIntent = Intent(Intent.ACTION_SEND)
+        sendIntent.type = "text/plain"
+        sendIntent.putExtra(Intent.EXTRA_TEXT, text)
+        val chooser = Intent.createChooser(sendIntent, title)
         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(chooser)
     } catch (e: ActivityNotFoundException) {

@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // Runs only after FlutterBridge.init has been started or the bridge is already ready;
-        // getEngine()!! throws if no engine exists yet.
+        // engine!! throws if no engine exists yet.
         mainLoader = MainLoader(this) {
             flutterFragment = FlutterBridge.getOrCreateFragment(
                 supportFragmentManager,
@@ -49,13 +49,13 @@ class MainActivity : AppCompatActivity() {
         // Runs only once the splash view is gone, so launch actions reach an attached Flutter UI.
         mainLoader.appStart {
             FlutterBridge.sendHostFrameReadyEvent()
-            mainLoader.checkAndProcessLunchIntentAction(intent)
+            mainLoader.checkAndProcessLaunchIntentAction(intent)
             AppPushService.askNotificationPermission(this)
         }
     }
 
     protected override fun onNewIntent(intent: Intent) {
-        mainLoader.checkAndProcessLunchIntentAction(intent)
+        mainLoader.checkAndProcessLaunchIntentAction(intent)
         flutterFragment?.onNewIntent(intent)
     }
 

@@ -145,7 +145,7 @@ class MainLoader(private val mainActivity: MainActivity, private val attachFlutt
         }
     }
 
-    fun checkAndProcessLunchIntentAction(intent: Intent) {
+    fun checkAndProcessLaunchIntentAction(intent: Intent) {
         // Both outcomes process the intent. The activity-scoped listeners are dropped when the
         // activity stops.
         FirebaseDynamicLinks.getInstance()

@@ -130,18 +130,18 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         }
 
         playerServiceConnection = object : ServiceConnection {
-            override fun onBindingDied(arg0: ComponentName) {
+            override fun onBindingDied(name: ComponentName) {
                 playerService = null
             }
 
-            override fun onServiceConnected(arg0: ComponentName, binder: IBinder) {
+            override fun onServiceConnected(name: ComponentName, binder: IBinder) {
                 // Stored in the companion object, so it is shared by every instance of this
                 // fragment.
                 playerService = (binder as PlayerBackgroundService.ServiceBinder).service
                 playerService?.setPlayerFragment(this@PlayerFragment)
             }
 
-            override fun onServiceDisconnected(arg0: ComponentName) {
+            override fun onServiceDisconnected(name: ComponentName) {
                 playerService = null
             }
         }
@@ -760,10 +760,10 @@ class PlayerFragment : Fragment(R.layout.fragment_player), SensorEventListener {
         // rotation sensor used to follow the device orientation
         sensorManager = requireActivity().getSystemService(Context.SENSOR_SERVICE) as SensorManager
         // Uses the rotation vector sensor, not the raw accelerometer, to feed OrientationSensor.
-        val accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+        val rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
         sensorManager.registerListener(
             this,
-            accelerometer,
+            rotationSensor,
             SensorManager.SENSOR_DELAY_NORMAL,
             SensorManager.SENSOR_DELAY_UI
         )
